@@ -73,8 +73,6 @@ public final class FloppyDraw {
                 ? RenderTypes.entityCutout(texture)
                 : RenderTypes.entityTranslucent(texture);
 
-        Vector3f pos = new Vector3f();
-        Quaternion rot = new Quaternion();
         BonePose[] poses = body.physics.poses;
         // Bounded by both lists, so a mismatch in length draws the shorter count.
         for (int i = 0; i < skeleton.bones.size() && i < poses.length; i++) {
@@ -83,19 +81,7 @@ public final class FloppyDraw {
             if (cube == null) {
                 continue;
             }
-            poses[i].getInterpolatedPosition(partialTicks, pos);
-            poses[i].getInterpolatedRotation(partialTicks, rot);
-            poseStack.pushPose();
-            // Camera-relative position of the bone.
-            poseStack.translate(pos.x - camX, pos.y - camY, pos.z - camZ);
-            // Oriented to the interpolated physics rotation.
-            poseStack.rotate(new Quaternionf(rot.getX(), rot.getY(), rot.getZ(), rot.getW()));
-            // Scale to the bone's own render scale.
-            if (bone.renderScale != 1f) {
-                poseStack.scale(bone.renderScale, bone.renderScale, bone.renderScale);
-            }
-            // Centre the cube on its box centre.
-            poseStack.translate(-bone.localBoxCenter.x, -bone.localBoxCenter.y, -bone.localBoxCenter.z);
+            place(poseStack, bone, poses[i], camX, camY, camZ, partialTicks);
             collector.submitModelPart(cube, poseStack, type, FULL_LIGHT, OverlayTexture.NO_OVERLAY,
                     null, tint);
             poseStack.popPose();
@@ -124,19 +110,8 @@ public final class FloppyDraw {
         if (root < 0 || root >= poses.length) {
             return;
         }
-        Vector3f pos = new Vector3f();
-        Quaternion rot = new Quaternion();
-        poses[root].getInterpolatedPosition(partialTicks, pos);
-        poses[root].getInterpolatedRotation(partialTicks, rot);
-        Bone bone = body.skeleton.bones.get(root);
-        poseStack.pushPose();
         // The same placement as the bone boxes, on the root bone.
-        poseStack.translate(pos.x - camX, pos.y - camY, pos.z - camZ);
-        poseStack.rotate(new Quaternionf(rot.getX(), rot.getY(), rot.getZ(), rot.getW()));
-        if (bone.renderScale != 1f) {
-            poseStack.scale(bone.renderScale, bone.renderScale, bone.renderScale);
-        }
-        poseStack.translate(-bone.localBoxCenter.x, -bone.localBoxCenter.y, -bone.localBoxCenter.z);
+        place(poseStack, body.skeleton.bones.get(root), poses[root], camX, camY, camZ, partialTicks);
 
         // Built every frame a body has caps.
         BlockModelResolver blockModels = new BlockModelResolver(Minecraft.getInstance().getModelManager());
@@ -184,10 +159,32 @@ public final class FloppyDraw {
     }
 
     /**
+     * Pushes the pose that places a bone where physics has it this frame; the caller pops it.
+     */
+    static void place(PoseStack poseStack, Bone bone, BonePose pose,
+                      double camX, double camY, double camZ, float partialTicks) {
+        Vector3f pos = new Vector3f();
+        Quaternion rot = new Quaternion();
+        pose.getInterpolatedPosition(partialTicks, pos);
+        pose.getInterpolatedRotation(partialTicks, rot);
+        poseStack.pushPose();
+        // Camera-relative position of the bone.
+        poseStack.translate(pos.x - camX, pos.y - camY, pos.z - camZ);
+        // Oriented to the interpolated physics rotation.
+        poseStack.rotate(new Quaternionf(rot.getX(), rot.getY(), rot.getZ(), rot.getW()));
+        // Scale to the bone's own render scale.
+        if (bone.renderScale != 1f) {
+            poseStack.scale(bone.renderScale, bone.renderScale, bone.renderScale);
+        }
+        // Centre the cube on its box centre.
+        poseStack.translate(-bone.localBoxCenter.x, -bone.localBoxCenter.y, -bone.localBoxCenter.z);
+    }
+
+    /**
      * A cached, drawable copy of a source part holding only the cubes {@link Parts#cubes} finds,
      * with no children, or {@code null} if there are none. Keyed by the source part's identity.
      */
-    private static ModelPart cubes(ModelPart part) {
+    static ModelPart cubes(ModelPart part) {
         if (part == null) {
             return null;
         }

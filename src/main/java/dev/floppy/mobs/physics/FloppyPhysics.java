@@ -8,7 +8,12 @@ import com.jme3.bullet.objects.PhysicsRigidBody;
 import com.jme3.math.Matrix3f;
 import com.jme3.math.Quaternion;
 import com.jme3.math.Vector3f;
+import com.jme3.system.JmeSystem;
 import com.jme3.system.NativeLibraryLoader;
+import com.jme3.system.Platform;
+
+import jme3utilities.MyString;
+import jme3utilities.math.MyQuaternion;
 
 import dev.floppy.mobs.FloppyLog;
 import dev.floppy.mobs.rig.Bone;
@@ -22,6 +27,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
@@ -35,7 +41,11 @@ import net.minecraft.world.phys.Vec3;
  * and the ground is built from the terrain itself so the body rests on blocks.
  */
 public final class FloppyPhysics {
-    private static final String LIBRARY = "Windows64ReleaseSp_18.1.0_bulletjme.dll";
+    /** Libbulletjme's SpRelease native for each platform, where its native jars hold it. */
+    private static final Map<Platform, String> LIBRARIES = Map.of(
+            Platform.Linux64, "native/linux/x86_64/libbulletjme.so",
+            Platform.Linux_ARM64, "native/linux/arm64/libbulletjme.so",
+            Platform.Windows64, "native/windows/x86_64/bulletjme.dll");
 
     private static boolean nativesReady;
     private static boolean nativesFailed;
@@ -547,7 +557,7 @@ public final class FloppyPhysics {
         Vector3f local = new Vector3f();
         // Rotates the world-space offset from centre to pivot by the inverse rest rotation into
         // the body's local axes.
-        rest.inverse().mult(offset, local);
+        MyQuaternion.rotate(rest.inverse(), offset, local);
         return local;
     }
 
@@ -567,12 +577,15 @@ public final class FloppyPhysics {
         }
         try {
             File root = new File(Minecraft.getInstance().gameDirectory, "config/floppy_mobs/natives");
-            File target = new File(root, "release/sp/bulletjme.dll");
+            Platform platform = JmeSystem.getPlatform();
+            String library = LIBRARIES.get(platform);
+            String name = library.substring(library.lastIndexOf('/') + 1);
+            File target = new File(root, MyString.firstToLower(platform.toString()) + "/release/sp/" + name);
             target.getParentFile().mkdirs();
             // An existing extracted file is kept, so a changed bundled library only takes effect
             // once it is deleted.
             if (!target.isFile()) {
-                try (InputStream in = FloppyPhysics.class.getResourceAsStream("/natives/" + LIBRARY)) {
+                try (InputStream in = FloppyPhysics.class.getResourceAsStream("/" + library)) {
                     if (in != null) {
                         Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
@@ -581,13 +594,13 @@ public final class FloppyPhysics {
             // Falls back to a copy sitting directly in the natives root under the bundled file
             // name.
             if (!target.isFile()) {
-                File legacy = new File(root, LIBRARY);
+                File legacy = new File(root, name);
                 if (legacy.isFile()) {
                     Files.copy(legacy.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
-            // The loader looks under root for the release/sp layout, so the copy target path must
-            // keep that shape.
+            // The loader looks under root for the <platform>/release/sp layout, so the copy target
+            // path must keep that shape.
             nativesReady = NativeLibraryLoader.loadLibbulletjme(false, root, "Release", "Sp");
             if (!nativesReady) {
                 nativesFailed = true;

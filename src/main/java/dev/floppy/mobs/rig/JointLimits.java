@@ -35,7 +35,7 @@ public final class JointLimits {
 
             // A null joint entry still uses up its slot, so later joints stay paired with the
             // right bones.
-            if (joints.get(j++) instanceof New6Dof joint) {
+            if ((Object) joints.get(j++) instanceof New6Dof joint) {
                 Bone parent = bones.get(bone.parentIndex);
                 float swing = swing(bone, parent);
                 float twist = twist(bone, parent);

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's block display context.
+package net.minecraft.client.renderer.block.model;
+
+public final class BlockDisplayContext {
+    private BlockDisplayContext() {}
+
+    public static BlockDisplayContext create() {
+        return new BlockDisplayContext();
+    }
+}
