@@ -183,7 +183,11 @@ class JobsTest {
     void withoutFultonOnTheServerARightClickSendsNothing() {
         game.run("spawn zombie 0 64 3", "kill 1", "tick 10", "tp 0 64 0", "hold fulton:fulton_device");
         Vector3f at = game.body(1).physics.poses[0].current;
-        String out = game.run("look " + at.x + " " + at.y + " " + at.z, "use", "tick");
+        game.run("look " + at.x + " " + at.y + " " + at.z);
+        Vec3 eye = game.main.mc.player.getEyePosition(1f);
+        Vec3 look = game.main.mc.player.getLookAngle();
+        assertTrue(game.body(1).physics.pick(eye.x, eye.y, eye.z, look.x, look.y, look.z, 5.5) >= 0);
+        String out = game.run("use", "tick");
         assertFalse(out.contains("[net]"), out);
     }
 
