@@ -43,8 +43,10 @@ class JobsTest {
     void startRegistersTheKnockPayloadAndItsReceiver() {
         assertTrue(PayloadTypeRegistry.clientboundPlay().has(KnockPayload.TYPE));
         assertTrue(ClientPlayNetworking.listens(KnockPayload.TYPE));
-        // The render handler draws nothing while no body exists.
+        // The tick handler builds a body, the render handler draws it.
         assertEquals("frame: 0 parts, 0 blocks\n", game.run("frame"));
+        game.run("spawn zombie 0 64 0", "kill 1", "tick");
+        assertTrue(game.run("frame").endsWith("frame: 6 parts, 0 blocks\n"));
     }
 
     @Test

@@ -159,11 +159,9 @@ public final class CitadelBoneSource {
 			maxZ = num(cube, "posZ2") * scaleZ;
 			boolean solid = maxX - minX > 0.05f && maxY - minY > 0.05f && maxZ - minZ > 0.05f;
 		}
-		// Stays at the MAX_VALUE sentinel when no vertex was read, which rounds to 0 here only
-		// because of the finite check failing is not the case, so the sentinel is replaced only
-		// for NaN or infinity.
-		int uInt = Float.isFinite(u) ? Math.round(u) : 0;
-		int vInt = Float.isFinite(v) ? Math.round(v) : 0;
+		// With no vertex read, u and v stay at the MAX_VALUE sentinel; it, NaN and infinity give 0.
+		int uInt = u < Float.MAX_VALUE ? Math.round(u) : 0;
+		int vInt = v < Float.MAX_VALUE ? Math.round(v) : 0;
 		return RawBone.thicken(new RawBone.Mesh(minX, minY, minZ, maxX, maxY, maxZ, uInt, vInt, texW, texH));
 	}
 

@@ -76,6 +76,8 @@ class BoneSourcesTest {
         // The flat arm box is thickened to half a pixel around its middle.
         assertEquals(-0.15f, bones.get(1).minY, 1e-5f);
         assertEquals(0.35f, bones.get(1).maxY, 1e-5f);
+        // A box read from its corners alone has no texture offset.
+        assertEquals(0, bones.get(1).meshes.get(0).u());
         assertTrue(CitadelBoneSource.read(new Object()).isEmpty());
     }
 
