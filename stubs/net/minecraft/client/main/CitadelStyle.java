@@ -132,35 +132,9 @@ public final class CitadelStyle {
         }
     }
 
-    public static final class Quad {
-        public final Vertex[] vertexPositions;
+    public record Quad(Vertex[] vertexPositions) {}
 
-        Quad(Vertex[] vertexPositions) {
-            this.vertexPositions = vertexPositions;
-        }
-    }
+    public record Vertex(Position position, float textureU, float textureV) {}
 
-    public static final class Vertex {
-        public final Position position;
-        public final float textureU;
-        public final float textureV;
-
-        Vertex(Position position, float textureU, float textureV) {
-            this.position = position;
-            this.textureU = textureU;
-            this.textureV = textureV;
-        }
-    }
-
-    public static final class Position {
-        public final float x;
-        public final float y;
-        public final float z;
-
-        Position(float x, float y, float z) {
-            this.x = x;
-            this.y = y;
-            this.z = z;
-        }
-    }
+    public record Position(float x, float y, float z) {}
 }

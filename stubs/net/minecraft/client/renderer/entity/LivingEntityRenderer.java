@@ -38,11 +38,4 @@ public class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntity
     public S createRenderState() {
         return (S) new LivingEntityRenderState();
     }
-
-    @Override
-    public void extractRenderState(T entity, S state, float partialTick) {
-        super.extractRenderState(entity, state, partialTick);
-        state.isBaby = entity.isBaby();
-        state.deathTime = entity.deathTime;
-    }
 }

@@ -2,6 +2,4 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class LivingEntityRenderState extends EntityRenderState {
-    public boolean isBaby;
-    public int deathTime;
 }
