@@ -64,7 +64,7 @@ public class ClientLevel extends Level {
     }
 
     public Iterable<Entity> entitiesForRendering() {
-        return new ArrayList<>(entities.values());
+        return entities();
     }
 
     public List<Entity> entities() {
