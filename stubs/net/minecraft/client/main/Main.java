@@ -65,7 +65,8 @@ public final class Main {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         Main game = start(args, System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        // Maven's exec plugin never passes on the end of its input, so `quit` ends the game.
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             game.run(line);
         }
     }
