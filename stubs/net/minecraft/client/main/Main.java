@@ -24,6 +24,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -234,7 +235,8 @@ public final class Main {
                 .collectSubmits(new LevelRenderContext(new GameRenderer(new Camera(cam)), collector, poseStack));
         for (SubmitNodeCollector.PartSubmit p : collector.parts) {
             out.printf("part %s %s at %s tint %08X cubes %d%n", p.type().texture(), p.type().name(),
-                    at(p.pose().getTranslation(new Vector3f()), cam), p.tint(), p.part().cubeCount());
+                    at(p.pose().getTranslation(new Vector3f()), cam), p.tint(),
+                    p.part().getAllParts().mapToInt(ModelPart::cubeCount).sum());
         }
         for (SubmitNodeCollector.BlockSubmit b : collector.blocks) {
             out.printf("block %s at %s%n", b.state(), at(b.pose().getTranslation(new Vector3f()), cam));

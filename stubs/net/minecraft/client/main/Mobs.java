@@ -86,7 +86,9 @@ public final class Mobs {
     /** Registers every type and its renderer. */
     public static void register(EntityRenderDispatcher renderers) {
         ModelPart humanoid = root(
-                "head", part(0, 0, 0, 0, cube(-4, -8, -4, 8, 8, 8, 0)),
+                "head", part(0, 0, 0, 0, cube(-4, -8, -4, 8, 8, 8, 0),
+                        // A flat tuft on the crown, too small for a bone: it stays the head's child.
+                        "tuft", part(0, -8, 0, 0, cube(0, -2, -1.5f, 0, 2, 3, 0))),
                 "body", part(0, 0, 0, 0, cube(-4, 0, -2, 8, 12, 4, 0)),
                 "right_arm", part(-5, 2, 0, 0, cube(-3, -2, -2, 4, 12, 4, 0)),
                 "left_arm", part(5, 2, 0, 0, cube(-1, -2, -2, 4, 12, 4, 0)),
@@ -156,8 +158,10 @@ public final class Mobs {
                 EnumSet.allOf(Direction.class));
     }
 
-    private static ModelPart part(float x, float y, float z, float xRot, ModelPart.Cube cube) {
-        ModelPart part = new ModelPart(new ArrayList<>(List.of(cube)), new LinkedHashMap<>());
+    /** A part with one cube over the named children, given as name, part, name, part... */
+    private static ModelPart part(float x, float y, float z, float xRot, ModelPart.Cube cube,
+                                  Object... namesAndParts) {
+        ModelPart part = new ModelPart(new ArrayList<>(List.of(cube)), children(namesAndParts));
         part.setInitialPose(PartPose.offsetAndRotation(x, y, z, xRot, 0, 0));
         part.resetPose();
         return part;
@@ -165,12 +169,16 @@ public final class Mobs {
 
     /** A root without cubes over the named parts, given as name, part, name, part... */
     private static ModelPart root(Object... namesAndParts) {
+        ModelPart root = new ModelPart(new ArrayList<>(), children(namesAndParts));
+        root.setInitialPose(PartPose.offsetAndRotation(0, 0, 0, 0, 0, 0));
+        return root;
+    }
+
+    private static Map<String, ModelPart> children(Object... namesAndParts) {
         Map<String, ModelPart> children = new LinkedHashMap<>();
         for (int i = 0; i < namesAndParts.length; i += 2) {
             children.put((String) namesAndParts[i], (ModelPart) namesAndParts[i + 1]);
         }
-        ModelPart root = new ModelPart(new ArrayList<>(), children);
-        root.setInitialPose(PartPose.offsetAndRotation(0, 0, 0, 0, 0, 0));
-        return root;
+        return children;
     }
 }

@@ -16,7 +16,8 @@ final class Game {
     final Main main;
 
     Game(String... mods) throws Exception {
-        // The stand-in network and Fulton print to standard output too.
+        // The stand-in network and Fulton print to standard output too, and so does the mod's log.
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
         main = Main.start(mods, System.out);
     }

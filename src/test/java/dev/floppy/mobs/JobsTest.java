@@ -18,6 +18,7 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.world.phys.Vec3;
 
@@ -46,7 +47,7 @@ class JobsTest {
         // The tick handler builds a body, the render handler draws it.
         assertEquals("frame: 0 parts, 0 blocks\n", game.run("frame"));
         game.run("spawn zombie 0 64 0", "kill 1", "tick");
-        assertTrue(game.run("frame").endsWith("frame: 6 parts, 0 blocks\n"));
+        assertTrue(game.run("frame").endsWith("frame: 7 parts, 0 blocks\n"));
     }
 
     @Test
@@ -113,6 +114,9 @@ class JobsTest {
     void aFrameDrawsTheBonesTheWoolAndTheCaps() {
         game.run("spawn sheep 0 64 0", "spawn zombie 3 64 0", "spawn mooshroom -3 64 0 3",
                 "kill 1", "kill 2", "kill 3", "tick 5");
+        // The zombie's tuft, no bone of its own, is named once however many frames draw it.
+        String log = game.run("frame", "frame");
+        assertEquals(1, log.split("\\[ragdoll] attached tuft\n", -1).length - 1, log);
         SubmitNodeCollector frame = game.main.frame(0.5f);
         List<SubmitNodeCollector.PartSubmit> wool = parts(frame, "sheep_wool.png");
         List<SubmitNodeCollector.PartSubmit> sheep = parts(frame, "sheep.png");
@@ -123,9 +127,16 @@ class JobsTest {
             assertTrue(wool.get(i).pose().equals(sheep.get(i).pose(), 1e-5f));
             assertEquals("entity_cutout", wool.get(i).type().name());
         }
-        assertEquals(6, parts(frame, "zombie.png").size());
+        List<SubmitNodeCollector.PartSubmit> zombie = parts(frame, "zombie.png");
+        assertEquals(7, zombie.size());
+        // The tuft is drawn at the head's pose, grafted without the head's own cube.
+        SubmitNodeCollector.PartSubmit tuft = zombie.get(6);
+        assertEquals("entity_cutout_z_offset", tuft.type().name());
+        assertTrue(tuft.pose().equals(zombie.get(0).pose(), 1e-5f));
+        assertEquals(0, tuft.part().cubeCount());
+        assertEquals(1, tuft.part().getAllParts().mapToInt(ModelPart::cubeCount).sum());
         assertEquals(6, parts(frame, "red_mooshroom.png").size());
-        assertEquals(24, frame.parts.size());
+        assertEquals(25, frame.parts.size());
         assertEquals(3, frame.blocks.size());
     }
 
