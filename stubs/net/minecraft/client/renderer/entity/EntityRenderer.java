@@ -11,10 +11,9 @@ public class EntityRenderer<T extends Entity, S extends EntityRenderState> {
         return (S) new EntityRenderState();
     }
 
-    @SuppressWarnings("unchecked")
-    public final S createRenderState(Entity entity, float partialTick) {
+    public final S createRenderState(T entity, float partialTick) {
         S state = createRenderState();
-        extractRenderState((T) entity, state, partialTick);
+        extractRenderState(entity, state, partialTick);
         return state;
     }
 

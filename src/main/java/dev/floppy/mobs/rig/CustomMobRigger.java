@@ -162,7 +162,7 @@ public final class CustomMobRigger {
     private static Identifier texture(EntityRenderer<?, ?> renderer, Entity entity) {
         try {
             if (renderer instanceof LivingEntityRenderer living
-                    && renderer.createRenderState(entity, 1.0f) instanceof LivingEntityRenderState state) {
+                    && living.createRenderState(entity, 1.0f) instanceof LivingEntityRenderState state) {
                 return living.getTextureLocation(state);
             }
         } catch (Throwable ignored) {

@@ -205,9 +205,9 @@ public final class ModelTreeRigger {
             }
         }
         float maxMass = 0f;
-        for (float m : mass) maxMass = Math.max(maxMass, m);
-        // Clamping happens after grounding and uses the unclamped maximum, so MAX_MASS does not
-        // change effectiveMin.
+        for (float m : mass) maxMass = Math.max(maxMass, Math.min(m, MAX_MASS));
+        // Clamping happens after grounding and uses the clamped maximum, so the floor never passes
+        // MAX_MASS and no small bone outweighs the largest.
         float effectiveMin = Math.max(MIN_MASS, maxMass * MIN_MASS_FRACTION);
         for (int i = 0; i < n; i++) {
             mass[i] = mass[i] < effectiveMin ? effectiveMin : Math.min(mass[i], MAX_MASS);

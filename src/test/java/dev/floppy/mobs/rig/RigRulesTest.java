@@ -104,6 +104,15 @@ class RigRulesTest {
     }
 
     @Test
+    void aHeavyModelsLargestBoneStaysItsHeaviest() {
+        // A 40-pixel body weighs far past the cap; its 2-pixel leg may not outweigh it.
+        List<Bone> bones = ModelTreeRigger.rig(PartCompiler.compile(List.of(
+                box("body", -1, 0, 40), box("leg", 0, 30, 2))), null, null, null, 1f).bones;
+        assertEquals(40f, bones.get(0).mass);
+        assertEquals(3.2f, bones.get(1).mass, 1e-5f);
+    }
+
+    @Test
     void jointRoleComesFromTheNameThenThePlace() {
         Bone parent = bone("", new Vector3f(0, 1, 0));
         assertEquals("head", JointLimits.role(bone("armhead", new Vector3f()), parent));
