@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jme3.math.Vector3f;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.floppy.mobs.client.FloppyBodies;
 import dev.floppy.mobs.client.FloppyBody;
+import dev.floppy.mobs.client.NestedParts;
 import dev.floppy.mobs.net.KnockPayload;
 import dev.floppy.mobs.physics.BonePose;
 
@@ -20,6 +22,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -138,6 +141,17 @@ class JobsTest {
         assertEquals(6, parts(frame, "red_mooshroom.png").size());
         assertEquals(25, frame.parts.size());
         assertEquals(3, frame.blocks.size());
+        // A part that fails to submit leaves the caller's pose stack as it was.
+        FloppyBody body = game.body(2);
+        PoseStack stack = new PoseStack();
+        NestedParts.draw(body.mob(), body.skeleton, body.physics.poses, body.texture, -1, new SubmitNodeCollector() {
+            @Override
+            public void submitModelPart(ModelPart part, PoseStack poseStack, RenderType type, int light, int overlay,
+                                        Object sprite, int tint) {
+                throw new IllegalStateException();
+            }
+        }, stack, 0, 0, 0, 1f);
+        assertEquals(0, stack.depth());
     }
 
     @Test

@@ -80,6 +80,8 @@ public final class NestedParts {
         // Set only once a part is actually submitted, so the log line below fires only for
         // entities that drew something.
         boolean drew = false;
+        // Set while a bone's pose is pushed, so a throw before its pop is popped in the catch.
+        boolean pushed = false;
         // Any failure while drawing abandons the frame silently.
         try {
             for (int i = 0; i < sk.bones.size() && i < poses.length; i++) {
@@ -99,6 +101,7 @@ public final class NestedParts {
                 poses[i].getInterpolatedPosition(pt, tmp);
                 poses[i].getInterpolatedRotation(pt, tq);
                 ps.pushPose();
+                pushed = true;
                 // Poses are in world space; subtracting the camera gives camera-relative
                 // coordinates for the pose stack.
                 ps.translate(tmp.x - camX, tmp.y - camY,
@@ -121,11 +124,13 @@ public final class NestedParts {
                 sub.submitModelPart(fixture, ps, shape,
                     FULL_LIGHT, OverlayTexture.NO_OVERLAY,
                     null, argb);
-                // Pops once per push; a throw between them leaves the stack unbalanced, and the
-                // catch does not pop.
                 ps.popPose();
+                pushed = false;
             }
         } catch (Throwable t) {
+            if (pushed) {
+                ps.popPose();
+            }
             return;
         }
         if (!drew) {
