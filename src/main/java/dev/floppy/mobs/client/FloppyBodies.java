@@ -206,9 +206,9 @@ public final class FloppyBodies {
                     continue;
                 }
                 // 6 blocks of reach; a negative result means the ray missed this body.
-                int seam = body.physics.pick(eye.x, eye.y, eye.z, look.x, look.y, look.z, 6.0);
-                if (seam >= 0) {
-                    shove(body, seam, look.x * HIT_XZ, HIT_Y, look.z * HIT_XZ);
+                int bone = body.physics.pick(eye.x, eye.y, eye.z, look.x, look.y, look.z, 6.0);
+                if (bone >= 0) {
+                    shove(body, bone, look.x * HIT_XZ, HIT_Y, look.z * HIT_XZ);
                     // Only the first body hit in list order is shoved, not the nearest.
                     break;
                 }
@@ -236,12 +236,12 @@ public final class FloppyBodies {
                 if (body.physics == null || body.lifting) {
                     continue;
                 }
-                int seam = body.physics.pick(eye.x, eye.y, eye.z,
+                int bone = body.physics.pick(eye.x, eye.y, eye.z,
                         look.x, look.y, look.z, 5.5);
-                if (seam >= 0) {
-                    Vec3 p = body.physics.point(seam);
+                if (bone >= 0) {
+                    Vec3 p = body.physics.point(bone);
                     if (device) {
-                        // The picked seam's world point goes along, so the grab attaches where the
+                        // The picked bone's world point goes along, so the grab attaches where the
                         // player aimed.
                         sendFulton("RagdollGrabC2S", body.entityId, p);
                         FloppyLog.LOG.info("[floppy] fulton grab {}", body.entityId);
@@ -305,7 +305,7 @@ public final class FloppyBodies {
     }
 
     /** Shoves the body away from the player; along the player's look if they stand on it. */
-    private static void shoveFrom(Minecraft mc, LivingEntity mob, FloppyBody body, int seam) {
+    private static void shoveFrom(Minecraft mc, LivingEntity mob, FloppyBody body, int bone) {
         if (body.physics == null || mc.player == null) {
             return;
         }
@@ -317,11 +317,11 @@ public final class FloppyBodies {
                 ? mc.player.getLookAngle()
                 : from.scale(1.0 / len);
         // Vertical speed is always HIT_Y; only the horizontal part follows the direction.
-        shove(body, seam, dir.x * HIT_XZ, HIT_Y, dir.z * HIT_XZ);
+        shove(body, bone, dir.x * HIT_XZ, HIT_Y, dir.z * HIT_XZ);
     }
 
     /** Shoves the body, at most once per {@link #SHOVE_GAP}. */
-    private static void shove(FloppyBody body, int seam, double dx, double dy, double dz) {
+    private static void shove(FloppyBody body, int bone, double dx, double dy, double dz) {
         if (body.physics == null) {
             return;
         }
@@ -331,7 +331,7 @@ public final class FloppyBodies {
             return;
         }
         body.lastShove = now;
-        body.physics.shove(seam, dx, dy, dz);
+        body.physics.shove(bone, dx, dy, dz);
         FloppyLog.LOG.info("[floppy] shoved {}", body.entityId);
     }
 
