@@ -71,7 +71,7 @@ public final class NestedParts {
         int a = (argb >>> 24) & 0xFF;
         // The alpha comes from the top byte of argb, so 0x80FFFFFF gives 0x80 and draws
         // translucent.
-        RenderType shape = (a == 0 || a == 0xFF)
+        RenderType type = (a == 0 || a == 0xFF)
             ? RenderTypes.entityCutoutZOffset(tex)
             : RenderTypes.entityTranslucent(tex);
 
@@ -91,8 +91,8 @@ public final class NestedParts {
                 }
                 // Graft is handed every bone part so it can tell which parts belong to other
                 // bones.
-                ModelPart fixture = PartTree.graft(b.part, claims, false);
-                if (fixture == null) {
+                ModelPart grafted = PartTree.graft(b.part, claims, false);
+                if (grafted == null) {
                     continue;
                 }
                 drew = true;
@@ -121,7 +121,7 @@ public final class NestedParts {
                     -b.localBoxCenter.z);
                 // Full light and no overlay are always used, so world lighting and the hurt flash
                 // never apply.
-                sub.submitModelPart(fixture, ps, shape,
+                sub.submitModelPart(grafted, ps, type,
                     FULL_LIGHT, OverlayTexture.NO_OVERLAY,
                     null, argb);
                 ps.popPose();
