@@ -28,21 +28,21 @@ public final class ReflectiveBoneSource {
     private ReflectiveBoneSource() {}
 
     /**
-     * Returns an empty list when no roots are found; a null box yields no model and is only kept
-     * if it looks like a bone, which null never does.
+     * Returns an empty list when no roots are found; a null renderer yields no model and is only
+     * kept if it looks like a bone, which null never does.
      */
-    public static List<RawBone> read(Object box, Object deps) {
-        Object model = invoke(box, "getGeoModel", "geoModel", "getModel");
+    public static List<RawBone> read(Object renderer, Object entity) {
+        Object model = invoke(renderer, "getGeoModel", "geoModel", "getModel");
 
         // Prefer the baked model's bones, then the source model's, then the object itself.
-        Object model2 = baked(model, deps);
-        // A null model2 gives no children, so the source model is tried next.
-        List<Object> roots = childrenOf(model2);
+        Object bakedModel = baked(model, entity);
+        // A null bakedModel gives no children, so the source model is tried next.
+        List<Object> roots = childrenOf(bakedModel);
         if (roots.isEmpty()) {
             roots = childrenOf(model);
         }
-        if (roots.isEmpty() && looksLikeBone(box)) {
-            roots = List.of(box);
+        if (roots.isEmpty() && looksLikeBone(renderer)) {
+            roots = List.of(renderer);
         }
 
         List<RawBone> flat = new ArrayList<>();
@@ -57,11 +57,11 @@ public final class ReflectiveBoneSource {
     }
 
     /** The baked geometry for a source model, or the source itself if none is found. */
-    private static Object baked(Object model, Object deps) {
+    private static Object baked(Object model, Object entity) {
         if (model == null) return null;
-        // The resource lookup needs deps; with null deps call returns null and the no-argument
+        // The resource lookup needs the entity; with a null entity call returns null and the no-argument
         // getters are used instead.
-        Object layer = call(model, "getModelResource", deps);
+        Object layer = call(model, "getModelResource", entity);
         Object fromLayer = layer == null ? null : call(model, "getBakedModel", layer);
         if (fromLayer != null) return fromLayer;
         // Fall back to a no-argument getter or field for the baked form.
@@ -339,15 +339,15 @@ public final class ReflectiveBoneSource {
 
     private static float comp(Object value, String axis) {
         // Tries the lower-case name, e.g. x, and then getX.
-        Object direct = invoke(value, axis, "get" + axis.toUpperCase(java.util.Locale.ROOT));
+        Object direct = invoke(value, axis, "get" + axis.toUpperCase(Locale.ROOT));
         return direct instanceof Number n ? n.floatValue() : 0;
     }
 
-    private static java.lang.reflect.Field field(Class<?> type, String name) {
+    private static Field field(Class<?> type, String name) {
         Class<?> c = type;
         while (c != null && c != Object.class) {
             try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
+                Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f;
             } catch (NoSuchFieldException ignored) {
