@@ -76,10 +76,10 @@ public final class CustomMobRigger {
         // The model walk scales the baby rig by half here, while the hitbox tier passes 1.0 and
         // scales the dimensions instead.
         float scale = baby ? 0.5f : 1.0f;
-        List<RawBone> teacher = CitadelBoneSource.read(captured.renderer);
+        List<RawBone> citadelBones = CitadelBoneSource.read(captured.renderer);
         // Two cubed bones is the minimum for a joint; one cube alone cannot make a ragdoll.
-        if (BonePruner.cubedCount(teacher) >= 2) {
-            ModelPart part = PartCompiler.compile(teacher);
+        if (BonePruner.cubedCount(citadelBones) >= 2) {
+            ModelPart part = PartCompiler.compile(citadelBones);
             return ModelTreeRigger.rig(part, captured.texture, captured.dummy, captured.renderer, scale);
         }
 

@@ -50,7 +50,7 @@ public final class ModelTreeRigger {
      * the model's own part offsets and rotations. The bone with the largest
      * box becomes the skeleton's root.
      */
-    public static Skeleton rig(ModelPart root, Identifier id, Entity entity, EntityRenderer<?, ?> renderer, float entityScale) {
+    public static Skeleton rig(ModelPart root, Identifier texture, Entity entity, EntityRenderer<?, ?> renderer, float entityScale) {
         // Returns null when reflection on ModelPart failed, since no cubes or children could be
         // read.
         if (root == null || !Parts.available()) return null;
@@ -75,7 +75,7 @@ public final class ModelTreeRigger {
                 rootIdx = i;
             }
         }
-        return new Skeleton(false, bones, rootIdx, id, entity, renderer);
+        return new Skeleton(false, bones, rootIdx, texture, entity, renderer);
     }
 
     /**
