@@ -16,7 +16,7 @@ public final class HitboxPlanner {
     /**
      * Height in blocks of the model origin above the feet; model Y runs down from it.
      */
-    private static final float MODEL_OFFSET = 1.501f;
+    static final float MODEL_OFFSET = 1.501f;
 
     public enum Kind {
         /**

@@ -176,8 +176,8 @@ public final class ModelTreeRigger {
                     centerLocal[i].z,
                     new org.joml.Vector3f());
             // Model space is Y-down and X-mirrored; convert to physics space.
-            pos[i] = new Vector3f(-worldCg.x, 1.501f - worldCg.y, worldCg.z);
-            pivotJme[i] = new Vector3f(-b.pivot.x, 1.501f - b.pivot.y, b.pivot.z);
+            pos[i] = new Vector3f(-worldCg.x, HitboxPlanner.MODEL_OFFSET - worldCg.y, worldCg.z);
+            pivotJme[i] = new Vector3f(-b.pivot.x, HitboxPlanner.MODEL_OFFSET - b.pivot.y, b.pivot.z);
             Quaternionf q = b.transform.getNormalizedRotation(new Quaternionf());
             Quaternionf jmeQ = new Quaternionf(FLIP_Y).mul(q);
             rot[i] = new Quaternion(jmeQ.x, jmeQ.y, jmeQ.z, jmeQ.w);
