@@ -157,7 +157,6 @@ public final class CitadelBoneSource {
 			maxX = num(cube, "posX2") * scaleX;
 			maxY = num(cube, "posY2") * scaleY;
 			maxZ = num(cube, "posZ2") * scaleZ;
-			boolean solid = maxX - minX > 0.05f && maxY - minY > 0.05f && maxZ - minZ > 0.05f;
 		}
 		// With no vertex read, u and v stay at the MAX_VALUE sentinel; it, NaN and infinity give 0.
 		int uInt = u < Float.MAX_VALUE ? Math.round(u) : 0;
