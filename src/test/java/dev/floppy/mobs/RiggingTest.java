@@ -16,8 +16,8 @@ import net.minecraft.client.main.Mobs;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: each tier of the rigger on the stand-in game's mob types. */
-class RiggingJobTest {
+/** Each tier of the rigger on the stand-in game's mob types. */
+class RiggingTest {
     private static Game game;
 
     @BeforeAll

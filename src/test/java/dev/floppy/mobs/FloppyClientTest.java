@@ -29,8 +29,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** One test a job, through the mod as FloppyClient joins it to the stand-in game. */
-class JobsTest {
+/** One test a feature, through the mod as FloppyClient joins it to the stand-in game. */
+class FloppyClientTest {
     private static Game game;
 
     @BeforeAll

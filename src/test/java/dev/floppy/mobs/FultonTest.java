@@ -13,8 +13,8 @@ import dev.floppy.mobs.client.FloppyBody;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the stand-in game started with Fulton installed. */
-class FultonJobTest {
+/** The stand-in game started with Fulton installed. */
+class FultonTest {
     private static Game game;
 
     @BeforeAll
