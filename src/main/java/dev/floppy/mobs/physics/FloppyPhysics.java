@@ -250,8 +250,8 @@ public final class FloppyPhysics {
         }
         groundBlocks.clear();
         groundBlocks.addAll(fresh);
-        for (PhysicsRigidBody mesh : ground) {
-            space.removeCollisionObject(mesh);
+        for (PhysicsRigidBody block : ground) {
+            space.removeCollisionObject(block);
         }
         ground.clear();
         for (long packed : fresh) {
@@ -260,12 +260,12 @@ public final class FloppyPhysics {
             int z = BlockPos.getZ(packed);
             // One static box per block.
             BoxCollisionShape cell = new BoxCollisionShape(new Vector3f(0.5f, 0.5f, 0.5f));
-            PhysicsRigidBody mesh = new PhysicsRigidBody(cell, 0f);
-            mesh.setPhysicsLocation(new Vector3f(x + 0.5f, y + 0.5f, z + 0.5f));
-            mesh.setFriction(1f);
-            mesh.setRestitution(0f);
-            space.addCollisionObject(mesh);
-            ground.add(mesh);
+            PhysicsRigidBody block = new PhysicsRigidBody(cell, 0f);
+            block.setPhysicsLocation(new Vector3f(x + 0.5f, y + 0.5f, z + 0.5f));
+            block.setFriction(1f);
+            block.setRestitution(0f);
+            space.addCollisionObject(block);
+            ground.add(block);
         }
         // Changed ground wakes the ragdoll.
         wake();
@@ -529,8 +529,8 @@ public final class FloppyPhysics {
 
     public void close() {
         try {
-            for (PhysicsRigidBody mesh : ground) {
-                space.removeCollisionObject(mesh);
+            for (PhysicsRigidBody block : ground) {
+                space.removeCollisionObject(block);
             }
             for (PhysicsRigidBody rb : bodies) {
                 if (rb != null) {
